@@ -1,0 +1,6 @@
+// Stand-in for the Stripe Terminal SDK, which cannot run here (see README).
+package com.stripe.stripeterminal.external.callable;
+
+public interface Cancelable {
+    void cancel(Callback callback);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Stripe Terminal SDK, which cannot run here (see README).
+package com.stripe.stripeterminal.external.callable;
+
+public interface OfflineListener {
+}

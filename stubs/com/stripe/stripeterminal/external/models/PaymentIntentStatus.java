@@ -1,0 +1,7 @@
+// Stand-in for the Stripe Terminal SDK, which cannot run here (see README).
+package com.stripe.stripeterminal.external.models;
+
+public enum PaymentIntentStatus {
+    REQUIRES_PAYMENT_METHOD,
+    SUCCEEDED
+}
