@@ -67,12 +67,22 @@ public class FentavoTapPlugin extends Plugin {
     private ConnectionTokenCallback tokenPendiente;
     private Runnable vencerToken;
     private final Handler principal = new Handler(Looper.getMainLooper());
+    // El plugin que cargó la última actividad; su página es la que contesta las peticiones.
+    private static volatile FentavoTapPlugin actual;
+
+    @Override
+    public void load() {
+        actual = this;
+    }
 
     // This provider answers Stripe's token requests later, through entregarToken or the timeout,
     // and never inside fetchConnectionToken.
     private final ConnectionTokenProvider proveedorToken = new ConnectionTokenProvider() {
         @Override
         public void fetchConnectionToken(ConnectionTokenCallback callback) {
+            // Stripe keeps the first plugin's provider: after the activity is recreated, the
+            // request goes to the new plugin, whose page can answer it.
+            if (actual != FentavoTapPlugin.this) { actual.proveedorToken.fetchConnectionToken(callback); return; }
             // Aquí no se contesta a Stripe: se guarda el callback y la respuesta llega después.
             final ConnectionTokenCallback vieja;
             // The swap happens under the same lock as responderToken, so each Stripe callback is
@@ -213,7 +223,8 @@ public class FentavoTapPlugin extends Plugin {
     // Inicia el SDK de Stripe Terminal si aún no está iniciado.
     private boolean iniciarTerminal(PluginCall call) {
         // Terminal.init runs once per process. The token provider and listeners passed on the
-        // first run stay in use for every later connection.
+        // first run stay in use for every later connection; the provider hands each token
+        // request on to the plugin loaded last.
         if (Terminal.isInitialized()) return true;
         try {
             Terminal.init(

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -74,6 +75,7 @@ public class MainActivityTest {
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
+    private ActivityController<MainActivity> controlador;
     private MainActivity app;
     private WebView webView;
     private int ultimoId;
@@ -93,7 +95,13 @@ public class MainActivityTest {
         ShadowWebView.setCurrentWebViewPackage(paquete);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         nfc(true, true);
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        abrir();
+    }
+
+    // Takes the activity's page and listens there for the token request, as the page's JS does.
+    private void abrir() {
+        app = controlador.get();
         webView = app.getBridge().getWebView();
         evento = enviar("addListener", "{eventName: 'tokenNecesario'}");
     }
@@ -241,6 +249,11 @@ public class MainActivityTest {
 
         conectar("tml_2");
         assertEquals("tml_2", Terminal.getInstance().getConnectedReader().locationId);
+
+        // Recreated in the same process, the activity's new page is the one asked for the token.
+        controlador.recreate();
+        abrir();
+        conectar("tml_1");
     }
 
     @Test
