@@ -244,8 +244,7 @@ public class FentavoTapPlugin extends Plugin {
 
     // Revisa versión, NFC y ubicación; la conexión con el SDK se hace en el hilo principal.
     private void conectarYa(PluginCall call) {
-        // 33 is the same limit as TIRAMISU in soporte.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             call.reject("Tap to Pay necesita Android 13 o más nuevo.", "ANDROID_VERSION");
             return;
         }
