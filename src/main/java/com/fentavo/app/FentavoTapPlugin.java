@@ -133,7 +133,7 @@ public class FentavoTapPlugin extends Plugin {
         }
 
         @Override
-        public void onReaderReconnectStarted(Reader r, Cancelable cancela, DisconnectReason reason) {}
+        public void onReaderReconnectStarted(Reader reader, Cancelable cancela, DisconnectReason reason) {}
 
         @Override
         public void onReaderReconnectSucceeded(Reader reader) {}
@@ -154,16 +154,16 @@ public class FentavoTapPlugin extends Plugin {
     // ── Entregar el permiso de conexión ────────────────────────────────────────────────────
     // Contesta una sola vez a la petición pendiente: con el secret si viene, o con un fallo.
     private void responderToken(String secret, String error) {
-        final ConnectionTokenCallback p;
+        final ConnectionTokenCallback pendiente;
         // Taking and clearing the request together means a late answer after the timeout, or a
         // second answer, finds null and is dropped.
-        synchronized (this) { p = tokenPendiente; tokenPendiente = null; }
-        if (p == null) return;   // ya se contestó o ya venció el tiempo
+        synchronized (this) { pendiente = tokenPendiente; tokenPendiente = null; }
+        if (pendiente == null) return;   // ya se contestó o ya venció el tiempo
         // An empty secret counts as no secret, and Stripe gets a failure instead.
         if (secret != null && !secret.isEmpty()) {
-            p.onSuccess(secret);
+            pendiente.onSuccess(secret);
         } else {
-            p.onFailure(new ConnectionTokenException(
+            pendiente.onFailure(new ConnectionTokenException(
                 (error == null || error.isEmpty()) ? "Sin permiso de conexión" : error));
         }
     }
@@ -263,11 +263,11 @@ public class FentavoTapPlugin extends Plugin {
         LocationManager gps = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         // Below Android P the location switch is not checked and is taken as on. A missing
         // LocationManager counts as off.
-        boolean localidadActiva = gps != null && (
+        boolean ubicacionActiva = gps != null && (
             Build.VERSION.SDK_INT < Build.VERSION_CODES.P
                     || gps.isLocationEnabled()   // API 28 (Android P) y mayores
         );
-        if (!localidadActiva) {
+        if (!ubicacionActiva) {
             call.reject("Activa la Ubicación en los ajustes de Android.", "LOCATION_SERVICES_DISABLED");
             return;
         }
@@ -291,9 +291,9 @@ public class FentavoTapPlugin extends Plugin {
 
             // Ya estamos en esta ubicación: la conexión sigue viva, no repetimos nada.
             if (conectado != null && ubicacion.equals(ubicacionConectada)) {
-                JSObject lista = new JSObject();
-                lista.put("conectado", true);
-                call.resolve(lista);
+                JSObject respuesta = new JSObject();
+                respuesta.put("conectado", true);
+                call.resolve(respuesta);
                 return;
             }
 
@@ -329,9 +329,9 @@ public class FentavoTapPlugin extends Plugin {
                 // The location is recorded only after a successful connection. A failed attempt
                 // leaves the last value in place.
                 ubicacionConectada = ubicacion;
-                JSObject lista = new JSObject();
-                lista.put("conectado", true);
-                call.resolve(lista);
+                JSObject respuesta = new JSObject();
+                respuesta.put("conectado", true);
+                call.resolve(respuesta);
             }
 
             @Override
@@ -417,9 +417,9 @@ public class FentavoTapPlugin extends Plugin {
     public void cancelar(PluginCall call) {
         // The volatile field is read once, so a callback clearing it meanwhile cannot turn the
         // posted cancel into a null call.
-        final Cancelable vieja = operacion;
-        if (vieja == null) { call.resolve(); return; }
-        principal.post(() -> vieja.cancel(new Callback() {
+        final Cancelable enCurso = operacion;
+        if (enCurso == null) { call.resolve(); return; }
+        principal.post(() -> enCurso.cancel(new Callback() {
             @Override public void onSuccess() { call.resolve(); }
             // The cancelar call always resolves. The cobrar call still gets its own result from
             // its payment callback.
